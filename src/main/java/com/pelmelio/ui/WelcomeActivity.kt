@@ -7,7 +7,7 @@ import android.content.pm.Signature
 import androidx.core.os.bundleOf
 import com.github.kr328.clash.core.Clash
 import com.gyf.immersionbar.BarHide
-import com.gyf.immersionbar.g_2
+import com.gyf.immersionbar.ImmersionBar
 import com.pelmelio.app.AppManager
 import com.pelmelio.app.openBrowserUrl
 import com.pelmelio.base.BaseActivity
@@ -47,10 +47,10 @@ class WelcomeActivity : BaseActivity<BasePresenter<*>>() {
     }
 
     override fun initStatusBar() {
-        g_2.J(this, false)
-            .G()
-            .k(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .m()
+        ImmersionBar.with(this, false)
+            .transparentBar()
+            .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+            .init()
     }
 
     override fun createPresenter(): BasePresenter<*>? {
@@ -69,8 +69,8 @@ class WelcomeActivity : BaseActivity<BasePresenter<*>>() {
                     index,
                     mPicList[index],
                     mPicList.size,
-                    mTitleList[index],
-                    mTextList[index]
+                    mTitleList.getOrElse(index) { "" },
+                    mTextList.getOrElse(index) { "" }
                 ) {
                     // Marks first start done before leaving, so this screen is skipped next
                     // launch.

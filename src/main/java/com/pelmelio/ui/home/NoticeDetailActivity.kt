@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.view.View
 import com.github.kr328.clash.core.Clash
-import com.gyf.immersionbar.g_2
+import com.gyf.immersionbar.ImmersionBar
 import com.pelmelio.R
 import com.pelmelio.app.AppManager
 import com.pelmelio.app.openBrowserUrl
@@ -33,7 +33,7 @@ class NoticeDetailActivity : BaseActivity<BasePresenter<*>>() {
 
     override fun initStatusBar() {
         super.initStatusBar()
-        g_2.A(this, findViewById<View>(R.id.status_bar_view))
+        ImmersionBar.setStatusBarView(this, findViewById<View>(R.id.status_bar_view))
     }
 
     override fun initLayoutId(): Int {

@@ -12,7 +12,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.core.os.bundleOf
 import com.github.kr328.clash.core.Clash
-import com.gyf.immersionbar.g_2
+import com.gyf.immersionbar.ImmersionBar
 import com.lihang.ShadowLayout
 import com.pelmelio.yueshen.R
 import com.pelmelio.app.AppManager
@@ -61,7 +61,7 @@ class LoginActivity : BaseActivity<LoginPresenter>(), LoginContract.View,
 
   override fun initStatusBar() {
     super.initStatusBar()
-    g_2.A(this, status_bar_view)
+    ImmersionBar.setStatusBarView(this, status_bar_view)
   }
 
   override fun initView() {
@@ -256,7 +256,7 @@ class LoginActivity : BaseActivity<LoginPresenter>(), LoginContract.View,
 
   override fun onLoginError(e: ApiException.RespException) {
     val resp = try {
-      GsonUtils.instance.gson.b(e.message, ApiResponse::class.java)
+      GsonUtils.instance.gson.fromJson(e.message, ApiResponse::class.java)
     } catch (e: Exception) {
       e.printStackTrace()
       null

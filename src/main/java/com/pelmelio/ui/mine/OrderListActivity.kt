@@ -34,8 +34,8 @@ import java.security.cert.X509Certificate
 import java.util.Locale
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class OrderListActivity : BaseActivity<OrderListPresenter>(), OrderListContract.View {
+@AndroidEntryPoint(BaseActivity::class)
+class OrderListActivity : Hilt_OrderListActivity<OrderListPresenter>(), OrderListContract.View {
     override fun initLayoutId(): Int = com.pelmelio.yueshen.R.layout.activity_order_list
 
     @Inject

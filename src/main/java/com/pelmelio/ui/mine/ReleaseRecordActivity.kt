@@ -15,6 +15,7 @@ import com.pelmelio.app.AppManager
 import com.pelmelio.app.getAsView
 import com.pelmelio.app.openBrowserUrl
 import com.pelmelio.app.setErrorText
+import com.pelmelio.base.BaseActivity
 import com.pelmelio.mvp.contract.ReleaseRecordContract
 import com.pelmelio.mvp.presenter.ReleaseRecordPresenter
 import com.pelmelio.mvp.response.CommissionBean
@@ -37,8 +38,8 @@ import java.util.Locale
 
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class ReleaseRecordActivity : BaseMvpActivity<ReleaseRecordPresenter>(), ReleaseRecordContract.View {
+@AndroidEntryPoint(BaseActivity::class)
+class ReleaseRecordActivity : Hilt_ReleaseRecordActivity<ReleaseRecordPresenter>(), ReleaseRecordContract.View {
     /**
      * Lazy, so the header is inflated once, on first use when the list is set up.
      */
@@ -58,7 +59,7 @@ class ReleaseRecordActivity : BaseMvpActivity<ReleaseRecordPresenter>(), Release
             onBackPressed()
         }
         findViewById<SwipeRefreshLayout>(R.id.refresh_layout).run {
-            initRefreshLayout()
+            initRefreshLayout(this)
         }
 
         initRecyclerView()
@@ -151,8 +152,8 @@ class ReleaseRecordActivity : BaseMvpActivity<ReleaseRecordPresenter>(), Release
             adapter = rvAdapter
         }
         // Keeps the header shown even when the list is empty or shows error text.
-        rvAdapter.setHeaderWithEmptyEnable(true)
-        rvAdapter.setHeaderViewAsFlow(true)
+        rvAdapter.headerWithEmptyEnable = true
+        rvAdapter.headerViewAsFlow = true
         rvAdapter.addHeaderView(mHeaderView)
         // All records arrive in one response, so loading more does nothing
         rvAdapter.loadMoreModule.setOnLoadMoreListener {

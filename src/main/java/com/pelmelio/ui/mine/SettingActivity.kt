@@ -165,9 +165,9 @@ class SettingActivity :
             onBackPressed()
         } else if (v == findViewById<MyTextView>(R.id.tv_change_pwd)) {
             ChangePwdDialog(this).show {
-                positive {
+                it.positive { dialog, pwdOld, pwdNew ->
                     // The dialog is passed along so that onChangePwd can dismiss it.
-                    mPresenter?.changePwd(getOldPwd(), getNewPwd(), this)
+                    mPresenter?.changePwd(pwdOld, pwdNew, dialog)
                 }
             }
         } else if (v == findViewById<LinearLayoutCompat>(R.id.ll_version)) {

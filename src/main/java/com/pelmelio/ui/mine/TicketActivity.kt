@@ -5,11 +5,12 @@ import android.content.pm.PackageManager
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.github.kr328.clash.core.Clash
-import com.gyf.immersionbar.g_2
+import com.gyf.immersionbar.ImmersionBar
 import com.pelmelio.app.AppManager
 import com.pelmelio.app.openBrowserUrl
 import com.pelmelio.app.setErrorView
 import com.pelmelio.app.toastError
+import com.pelmelio.base.BaseActivity
 import com.pelmelio.mvp.contract.TicketContract
 import com.pelmelio.mvp.presenter.TicketPresenter
 import com.pelmelio.mvp.response.TicketBean
@@ -27,10 +28,12 @@ import java.security.cert.CertificateEncodingException
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Locale
+import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class TicketActivity : Hilt_TicketActivity<TicketPresenter>(), TicketContract.View {
 
+    @Inject
     lateinit var rvAdapter: TicketAdapter
 
     private fun initRecyclerView() {
@@ -64,7 +67,7 @@ class TicketActivity : Hilt_TicketActivity<TicketPresenter>(), TicketContract.Vi
     override fun initLayoutId(): Int = R.layout.activity_ticket
     override fun initStatusBar() {
         super.initStatusBar()
-        g_2.A(this, status_bar_view)
+        ImmersionBar.setStatusBarView(this, status_bar_view)
     }
 
     override fun initView() {

@@ -7,11 +7,12 @@ import com.pelmelio.app.dateFormat
 import com.pelmelio.mvp.response.TicketBean
 import com.pelmelio.view.MyTextView
 import com.pelmelio.yueshen.R
+import javax.inject.Inject
 
 /**
  * 工单列表适配器
  */
-class TicketAdapter : BaseQuickAdapter<TicketBean, BaseViewHolder>(R.layout.item_ticket), LoadMoreModule {
+class TicketAdapter @Inject constructor() : BaseQuickAdapter<TicketBean, BaseViewHolder>(R.layout.item_ticket), LoadMoreModule {
     override fun convert(holder: BaseViewHolder, item: TicketBean) {
         val title = "#" + item.id + " - " + item.subject
         // created_at is in seconds, so times(1000) converts it to milliseconds; a null stays null.

@@ -6,7 +6,7 @@ import android.graphics.Typeface
 import android.view.View
 import androidx.appcompat.widget.AppCompatEditText
 import com.github.kr328.clash.core.Clash
-import com.gyf.immersionbar.g_2
+import com.gyf.immersionbar.ImmersionBar
 import com.lihang.ShadowLayout
 import com.pelmelio.R
 import com.pelmelio.app.AppManager
@@ -40,7 +40,7 @@ class TicketAddActivity : BaseActivity<TicketAddPresenter>(), TicketAddContract.
     override fun initLayoutId(): Int = com.pelmelio.yueshen.R.layout.activity_ticket_add
     override fun initStatusBar() {
         super.initStatusBar()
-        g_2.A(this, findViewById<View>(R.id.status_bar_view))
+        ImmersionBar.setStatusBarView(this, findViewById<View>(R.id.status_bar_view))
     }
 
     override fun initView() {
@@ -167,7 +167,7 @@ class TicketAddActivity : BaseActivity<TicketAddPresenter>(), TicketAddContract.
 
     override fun onTicketAddError(e: ApiException.RespException) {
         val bean = try {
-            GsonUtils.getInstance().gson.b<ApiResponse>(
+            GsonUtils.getInstance().gson.fromJson<ApiResponse>(
                 e.message,
                 ApiResponse::class.java
             )

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.github.kr328.clash.core.Clash
-import com.gyf.immersionbar.g_2
+import com.gyf.immersionbar.ImmersionBar
 import com.lihang.ShadowLayout
 import com.pelmelio.R
 import com.pelmelio.app.AppManager
@@ -20,6 +20,7 @@ import com.pelmelio.app.hideSoftInput
 import com.pelmelio.app.openBrowserUrl
 import com.pelmelio.app.setErrorView
 import com.pelmelio.app.toastError
+import com.pelmelio.base.BaseActivity
 import com.pelmelio.mvp.contract.TicketMsgContract
 import com.pelmelio.mvp.presenter.TicketMsgPresenter
 import com.pelmelio.mvp.request.TicketReplyRequest
@@ -45,7 +46,7 @@ import kotlin.math.max
  * 描述：工单详情
  *
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class TicketMsgActivity : Hilt_TicketMsgActivity<TicketMsgPresenter>(), TicketMsgContract.View {
 
     private val mId: Int by lazy {
@@ -62,21 +63,15 @@ class TicketMsgActivity : Hilt_TicketMsgActivity<TicketMsgPresenter>(), TicketMs
     override fun initLayoutId(): Int = com.pelmelio.yueshen.R.layout.activity_ticket_msg
 
     override fun initStatusBar() {
-        g_2.J(this, false).run {
-            G()
-            s()
-            t()
+        ImmersionBar.with(this, false).run {
+            transparentBar()
             findViewById<View>(R.id.status_bar_view)?.let {
                 // use the given view as status bar placeholder
-                o.p = it
-                if (t == 0) {
-                    t = 3
-                }
+                statusBarView(it)
             }
             // enable keyboard handling, keeping the current keyboard mode
-            o.r = true
-            v = true
-            m()
+            keyboardEnable(true)
+            init()
         }
     }
 
@@ -214,7 +209,7 @@ class TicketMsgActivity : Hilt_TicketMsgActivity<TicketMsgPresenter>(), TicketMs
      */
     override fun onTicketMsgError(e: ApiException.RespException) {
         val response = try {
-            GsonUtils.getInstance().gson.b<ApiResponse>(e.message, ApiResponse::class.java)
+            GsonUtils.getInstance().gson.fromJson<ApiResponse>(e.message, ApiResponse::class.java)
         } catch (ex: Exception) {
             ex.printStackTrace()
             null
@@ -246,7 +241,7 @@ class TicketMsgActivity : Hilt_TicketMsgActivity<TicketMsgPresenter>(), TicketMs
 
     override fun onTicketReplyError(e: ApiException.RespException) {
         val response = try {
-            GsonUtils.getInstance().gson.b<ApiResponse>(e.message, ApiResponse::class.java)
+            GsonUtils.getInstance().gson.fromJson<ApiResponse>(e.message, ApiResponse::class.java)
         } catch (ex: Exception) {
             ex.printStackTrace()
             null

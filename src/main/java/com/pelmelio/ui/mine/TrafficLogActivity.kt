@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.github.kr328.clash.core.Clash
-import com.gyf.immersionbar.g_2
+import com.gyf.immersionbar.ImmersionBar
 import com.pelmelio.R
 import com.pelmelio.app.openBrowserUrl
 import com.pelmelio.app.setErrorView
@@ -24,6 +24,9 @@ import com.pelmelio.view.MyImageButton
 import com.pelmelio.view.MyTextView
 import com.pelmelio.view.TipsDialog
 import com.pelmelio.app.AppManager
+import com.pelmelio.base.BaseActivity
+
+import dagger.hilt.android.AndroidEntryPoint
 
 import java.io.ByteArrayInputStream
 import java.security.MessageDigest
@@ -33,13 +36,17 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Locale
 
+import javax.inject.Inject
+
 //流量记录
+@AndroidEntryPoint(BaseActivity::class)
 class TrafficLogActivity : Hilt_TrafficLogActivity<TrafficLogPresenter>(), TrafficLogContract.View {
 
     /**
      * Must be assigned before initView runs: initRecyclerView reads it, and reading a lateinit
      * property before assignment throws.
      */
+    @Inject
     lateinit var rvAdapter: TrafficLogAdapter
 
     private fun initRecyclerView() {
@@ -57,7 +64,7 @@ class TrafficLogActivity : Hilt_TrafficLogActivity<TrafficLogPresenter>(), Traff
      */
     override fun initStatusBar() {
         super.initStatusBar()
-        g_2.A(this, findViewById(R.id.status_bar_view));
+        ImmersionBar.setStatusBarView(this, findViewById(R.id.status_bar_view));
     }
 
     override fun initView() {
@@ -148,7 +155,7 @@ class TrafficLogActivity : Hilt_TrafficLogActivity<TrafficLogPresenter>(), Traff
         val gsonUtils = GsonUtils.getInstance()
         val message = e.message
         val resp = try {
-            gsonUtils.gson.b(message, ApiResponse::class.java)
+            gsonUtils.gson.fromJson(message, ApiResponse::class.java)
         } catch (e1: Exception) {
             e1.printStackTrace()
             null

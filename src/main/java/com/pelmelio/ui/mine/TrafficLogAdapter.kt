@@ -7,8 +7,9 @@ import com.pelmelio.app.dateFormat
 import com.pelmelio.app.flowAutoShow
 import com.pelmelio.mvp.response.TrafficLogBean
 import com.pelmelio.yueshen.R
+import javax.inject.Inject
 
-class TrafficLogAdapter : BaseQuickAdapter<TrafficLogBean, BaseViewHolder>(R.layout.item_traffic_log), LoadMoreModule {
+class TrafficLogAdapter @Inject constructor() : BaseQuickAdapter<TrafficLogBean, BaseViewHolder>(R.layout.item_traffic_log), LoadMoreModule {
 
     override fun convert(holder: BaseViewHolder, item: TrafficLogBean) {
         // record_at is in seconds and multiplied by 1000 for milliseconds. A null value becomes 0.
