@@ -15,7 +15,7 @@ open class BasePresenter<V>(protected var mView: V?) {
     protected val api: Api get() = Http.api()
 
     /**
-     * Runs call on the panel's API; its result goes to success, its failure to error, both on the
+     * Runs call; its result goes to success, its failure to error, both on the
      * main thread. The screen's spinner stops when the request ends.
      */
     protected fun <T> request(call: suspend () -> T, error: (ApiException.RespException) -> Unit, success: (T) -> Unit) {
