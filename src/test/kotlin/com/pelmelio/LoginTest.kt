@@ -90,4 +90,17 @@ class LoginTest : AppTest() {
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
+
+    /** With no answer from the panel, the failure's own text is shown. */
+    @Test
+    fun loginShowsRawFailure() {
+        saveControl()
+        panel.stop()
+        val activity = launch(LoginActivity::class.java)
+        activity.et_email.setText("demo@example.com")
+        activity.et_pwd.setText("demo12345")
+        activity.cb_agreement.isChecked = true
+        activity.sl_login.performClick()
+        waitUntil("failure text") { dialogContent()?.startsWith("Failed to connect") == true }
+    }
 }
