@@ -76,7 +76,7 @@ class ListTest : AppTest() {
         assertEquals("1.00 KB", list(activity).row(1).text(R.id.tv_u))
     }
 
-    /** J16: the records under the header, and "无数据" under it when there are none. */
+    /** J16: the records under the header, with the spinner stopped, and "无数据" under it when there are none. */
     @Test
     fun commissionRecords() {
         login()
@@ -84,6 +84,7 @@ class ListTest : AppTest() {
         waitUntil("records") { activity.rvAdapter.data.size == 2 }
         assertEquals(1, activity.rvAdapter.headerLayoutCount)
         assertEquals("20.00", list(activity).row(1).text(R.id.tv_balance))
+        assertFalse(activity.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing)
         (panel.state.commissions as MutableList).clear()
         val empty = launch(ReleaseRecordActivity::class.java)
         waitUntil("no records") { empty.rvAdapter.hasEmptyView() }

@@ -10,10 +10,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.gyf.immersionbar.ImmersionBar
 import com.pelmelio.app.AppManager
 import com.pelmelio.view.TipsDialog
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 
 abstract class BaseActivity<P : BasePresenter<*>> : AppCompatActivity() {
     var mPresenter: P? = null
     private var mRefreshLayout: SwipeRefreshLayout? = null
+    /** Work of this screen's own, such as a countdown; cancelled when the screen is destroyed. */
+    val mScope = MainScope()
     private val mLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         initActivityResultCallback()?.onActivityResult(it)
     }
@@ -61,6 +65,7 @@ abstract class BaseActivity<P : BasePresenter<*>> : AppCompatActivity() {
 
     override fun onDestroy() {
         mPresenter?.detach()
+        mScope.cancel()
         AppManager.activities.remove(this)
         super.onDestroy()
     }

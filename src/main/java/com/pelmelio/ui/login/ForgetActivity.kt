@@ -39,8 +39,6 @@ import java.security.cert.X509Certificate
 import java.util.Locale
 
 import kotlinx.android.synthetic.main.activity_forget.*
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 
 /*
     重置密码
@@ -344,7 +342,7 @@ class ForgetActivity : BaseActivity<ForgetPresenter>(), ForgetContract.View, Vie
             // the end it reads "发送" and is enabled again, so a new code can be requested.
             startCountdownCoroutines(
                 60,
-                CoroutineScope(Dispatchers.Main),
+                mScope,
                 {
                     text = "${it}s"
                 }, {

@@ -21,8 +21,6 @@ import com.pelmelio.net.ApiResponse
 import com.pelmelio.utils.GsonUtils
 import com.pelmelio.yueshen.R
 import kotlinx.android.synthetic.main.activity_forget.*
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 
 /*
     注册：成功后把登录结果交回 LoginActivity
@@ -91,7 +89,7 @@ class RegisterActivity : BaseActivity<RegisterPresenter>(), RegisterContract.Vie
         et_code.setText("")
         et_code.requestFocus()
         if (!tv_send.isEnabled) return
-        startCountdownCoroutines(60, CoroutineScope(Dispatchers.Main), { tv_send.text = "${it}s" },
+        startCountdownCoroutines(60, mScope, { tv_send.text = "${it}s" },
             { tv_send.isEnabled = false }, {
                 tv_send.text = "发送"
                 tv_send.isEnabled = true

@@ -183,18 +183,18 @@ class SettingActivity :
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (buttonView == findViewById<SwitchCompat>(R.id.switch_expired)) {
-            // The third argument is the state the screen opened with. The failure callbacks set
+            // The third argument is the state before this change. The failure callbacks set
             // the switch back to it.
             mPresenter?.userUpdate(
                 UserUpdateRequest().also { it.remind_expire = if (isChecked) 1 else 0 },
                 buttonView,
-                mRemindExpire == 1
+                !isChecked
             )
         } else if (buttonView == findViewById<SwitchCompat>(R.id.switch_traffic)) {
             mPresenter?.userUpdate(
                 UserUpdateRequest().also { it.remind_traffic = if (isChecked) 1 else 0 },
                 buttonView,
-                mRemindTraffic == 1
+                !isChecked
             )
         }
     }
@@ -205,7 +205,7 @@ class SettingActivity :
                 TipsDialog(this).show {
                     title("发现新版本")
                     content("当前版本：1.2.3\n最新版本：${bean.android_version}\n是否跳转至下载页？")
-                    positive(force = ConfigHelper.getInstance().controlData?.versionUpdateForce ?: true) {
+                    positive(force = ConfigHelper.getInstance().controlData?.versionUpdateForce ?: false) {
                         openBrowserUrl(
                             this@SettingActivity,
                             bean.android_download_url
@@ -300,8 +300,11 @@ class SettingActivity :
     override fun onUserUpdate(success: Boolean, cb: CompoundButton?, isChecked: Boolean) {
         if (!success) {
             toastError("操作失败，请重试")
-            // The switch is reverted only on failure. On success it keeps the new state.
+            // The switch is reverted only on failure. On success it keeps the new state. The
+            // listener is off meanwhile, so the revert sends no request of its own.
+            cb?.setOnCheckedChangeListener(null)
             cb?.isChecked = isChecked
+            cb?.setOnCheckedChangeListener(this)
         }
     }
 
@@ -321,7 +324,9 @@ class SettingActivity :
         }
 
         toastError(errMessage)
+        cb?.setOnCheckedChangeListener(null)
         cb?.isChecked = isChecked
+        cb?.setOnCheckedChangeListener(this)
     }
 
     /**
