@@ -11,7 +11,7 @@ import org.junit.Test
 class BootTest : AppTest() {
     private fun boot() = launch(BootActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
 
-    /** J1: boot fetches the control file, then stops at the signature dialog, the checks being in force. */
+    /** Boot fetches the control file, then stops at the signature dialog, the checks being in force. */
     @Test
     fun bootStopsAtSignatureDialog() {
         boot()

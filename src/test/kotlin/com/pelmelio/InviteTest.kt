@@ -22,7 +22,7 @@ class InviteTest : AppTest() {
 
     private fun click(id: Int) = dialog()!!.findViewById<View>(id).performClick()
 
-    /** J15: the codes; a transfer of commission to the balance; the records' entry. */
+    /** The codes; a transfer of commission to the balance; the records' entry. */
     @Test
     fun inviteCodesTransferAndRecords() {
         val activity = invite()

@@ -20,7 +20,7 @@ class ListTest : AppTest() {
     /** The message shown in place of the list. */
     private fun RecyclerView.emptyText() = row(0).text(R.id.tv_error)
 
-    /** J9: each order's status label and colour, price and plan; a tap opens its detail. */
+    /** Each order's status label and colour, price and plan; a tap opens its detail. */
     @Test
     fun ordersShowStatusAndOpenDetail() {
         login()
@@ -53,7 +53,7 @@ class ListTest : AppTest() {
         assertFalse(activity.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing)
     }
 
-    /** J10: the order's plan, price, status and date. */
+    /** The order's plan, price, status and date. */
     @Test
     fun orderDetail() {
         login()
@@ -63,7 +63,7 @@ class ListTest : AppTest() {
         assertEquals("开通中", root.text(R.id.tv_state))
     }
 
-    /** J14: each day's upload, download and total, in the largest unit. */
+    /** Each day's upload, download and total, in the largest unit. */
     @Test
     fun trafficLog() {
         login()
@@ -76,7 +76,7 @@ class ListTest : AppTest() {
         assertEquals("1.00 KB", list(activity).row(1).text(R.id.tv_u))
     }
 
-    /** J16: the records under the header, with the spinner stopped, and "无数据" under it when there are none. */
+    /** The records under the header, with the spinner stopped, and "无数据" under it when there are none. */
     @Test
     fun commissionRecords() {
         login()

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class LoginTest : AppTest() {
-    /** J2: the last page's button marks the first start done and opens Login. */
+    /** The last page's button marks the first start done and opens Login. */
     @Test
     fun welcomeDoneOpensLogin() {
         val activity = launch(WelcomeActivity::class.java)
@@ -36,7 +36,7 @@ class LoginTest : AppTest() {
         assertEquals(LoginActivity::class.java.name, started(activity)!!.component!!.className)
     }
 
-    /** J3: logging in keeps the session and the email, and opens Main. */
+    /** Logging in keeps the session and the email, and opens Main. */
     @Test
     fun loginOpensMain() {
         saveControl()

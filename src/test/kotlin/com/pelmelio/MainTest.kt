@@ -28,7 +28,7 @@ class MainTest : AppTest() {
         return intent!!
     }
 
-    /** J6: the user's data, and the entries with their extras. */
+    /** The user's data, and the entries with their extras. */
     @Test
     fun mainShowsUserAndHandsOnExtras() {
         val setting = openFromMain(R.id.tv_setting) { it.getStringExtra("tg_group") != null && it.getIntExtra("remind_expire", 0) == 1 }
@@ -40,7 +40,7 @@ class MainTest : AppTest() {
         assertEquals("https://t.me/example_group", setting.getStringExtra("tg_group"))
     }
 
-    /** J7: the newest notice's title, content and time. */
+    /** The newest notice's title, content and time. */
     @Test
     fun noticeDetail() {
         val intent = openFromMain(R.id.tv_notice) { it.hasExtra("title") }
@@ -50,7 +50,7 @@ class MainTest : AppTest() {
         assertEquals(DateUtils.format(1765900800L * 1000, "yyyy-MM-dd HH:mm"), root.text(R.id.tv_time))
     }
 
-    /** J8: the balance (in cents at the panel) and its unit. */
+    /** The balance (in cents at the panel) and its unit. */
     @Test
     fun wallet() {
         val intent = openFromMain(R.id.tv_wallet) { it.getStringExtra("balance_unit") != null && it.getStringExtra("balance") != "0.00" }

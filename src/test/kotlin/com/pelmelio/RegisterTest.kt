@@ -21,7 +21,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class RegisterTest : AppTest() {
-    /** J4: Register, opened from Login, hands the new session back, and Login logs in with it. */
+    /** Register, opened from Login, hands the new session back, and Login logs in with it. */
     @Test
     fun registerLogsIn() {
         saveControl()
@@ -60,7 +60,7 @@ class RegisterTest : AppTest() {
         waitUntil("password error") { dialogContent() == "密码必须大于8个字符" }
     }
 
-    /** J5: the code is sent, with a countdown, and the password reset. */
+    /** The code is sent, with a countdown, and the password reset. */
     @Test
     fun forgetResetsPassword() {
         saveControl()

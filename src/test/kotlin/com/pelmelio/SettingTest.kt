@@ -20,7 +20,7 @@ class SettingTest : AppTest() {
         Intent().putExtra("remind_expire", 1).putExtra("remind_traffic", 0).putExtra("tg_group", "https://t.me/example_group")
     )
 
-    /** J17: a reminder switch is saved at the panel; a refusal puts it back. */
+    /** A reminder switch is saved at the panel; a refusal puts it back. */
     @Test
     fun remindersSavedOrReverted() {
         login()

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class TicketTest : AppTest() {
-    /** J11: the list with each state; close after confirming; open a thread; "提交工单". */
+    /** The list with each state; close after confirming; open a thread; "提交工单". */
     @Test
     fun ticketsCloseAndOpen() {
         login()
@@ -43,7 +43,7 @@ class TicketTest : AppTest() {
         assertEquals(TicketAddActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
-    /** J12: subject, then content, each trimmed, must be given; the ticket is submitted and the screen closes. */
+    /** Subject, then content, each trimmed, must be given; the ticket is submitted and the screen closes. */
     @Test
     fun newTicket() {
         login()
@@ -67,7 +67,7 @@ class TicketTest : AppTest() {
 
     private fun thread(id: Int) = launch(TicketMsgActivity::class.java, Intent().putExtra("id", id).putExtra("sub", "工单"))
 
-    /** J13: own messages right on white, the others left on green; a reply (not empty) shows in the thread. */
+    /** Own messages right on white, the others left on green; a reply (not empty) shows in the thread. */
     @Test
     fun ticketThreadAndReply() {
         login()
