@@ -80,7 +80,7 @@ interface TicketContract {
         fun onTicketList(list: List<TicketBean>)
         fun onTicketListError(e: RespException)
         fun onTicketClose(success: Boolean)
-        fun onTicketCLoseError(e: RespException)
+        fun onTicketCloseError(e: RespException)
     }
 }
 

@@ -114,7 +114,7 @@ class TicketPresenter(view: TicketContract.View) : BasePresenter<TicketContract.
         request({ api.tickets().dataAs<List<TicketBean>>() }, { mView?.onTicketListError(it) }) { mView?.onTicketList(it) }
 
     fun ticketClose(id: Int) = request({ api.ticketClose(TicketCloseRequest(id)).dataAs<Boolean>() },
-        { mView?.onTicketCLoseError(it) }) { mView?.onTicketClose(it) }
+        { mView?.onTicketCloseError(it) }) { mView?.onTicketClose(it) }
 }
 
 class TicketAddPresenter(view: TicketAddContract.View) : BasePresenter<TicketAddContract.View>(view) {

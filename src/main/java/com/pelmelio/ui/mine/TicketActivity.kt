@@ -215,7 +215,7 @@ class TicketActivity : Hilt_TicketActivity<TicketPresenter>(), TicketContract.Vi
         mPresenter?.ticketList()
     }
 
-    override fun onTicketCLoseError(e: ApiException.RespException) {
+    override fun onTicketCloseError(e: ApiException.RespException) {
         val response = try {
             GsonUtils.getInstance().gson.fromJson(e.message, ApiResponse::class.java)
         } catch (e1: Exception) {
