@@ -14,7 +14,7 @@ class ConfigHelper private constructor() {
     val controlData: ControlBean?
         get() = sp.getString("control_data", null)?.let {
             try {
-                YamlUtils.instance.y.parse<ControlBean>(it)
+                YamlUtils.instance.yaml.parse<ControlBean>(it)
             } catch (e: Exception) {
                 null
             }

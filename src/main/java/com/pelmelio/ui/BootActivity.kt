@@ -179,7 +179,7 @@ class BootActivity : BaseActivity<BootPresenter>(), BootContract.View {
         }
 
         val controlBean = try {
-            YamlUtils.instance.y.parse<ControlBean>(yml)
+            YamlUtils.instance.yaml.parse<ControlBean>(yml)
         } catch (e: Exception) {
             e.printStackTrace()
             null

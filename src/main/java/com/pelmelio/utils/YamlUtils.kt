@@ -3,7 +3,7 @@ package com.pelmelio.utils
 import org.yaml.snakeyaml.Yaml
 
 class YamlUtils private constructor() {
-    val y = Parser()
+    val yaml = Parser()
 
     class Parser {
         /** Reads the YAML into maps and lists, then maps them onto T by their names, as Gson does for JSON. */
