@@ -72,9 +72,9 @@ class BootActivity : BaseActivity<BootPresenter>(), BootContract.View {
      */
     override fun onCheckLoginError(e: ApiException.RespException) {
         findViewById<ShimmerFrameLayout>(R.id.shimmer).stopShimmer()
-        val userInfo = UserHelper.instance.auth
+        val auth = UserHelper.instance.auth
         val token = UserHelper.instance.token
-        if (userInfo.isNotEmpty() && token.isNotEmpty()) {
+        if (auth.isNotEmpty() && token.isNotEmpty()) {
             startActivity(Intent(this, MainActivity::class.java).putExtras(bundleOf()))
             finish()
             return
@@ -267,8 +267,8 @@ class BootActivity : BaseActivity<BootPresenter>(), BootContract.View {
                 finish()
             }
         } else {
-            val model = UserHelper.instance.auth
-            if (model.isEmpty()) {
+            val auth = UserHelper.instance.auth
+            if (auth.isEmpty()) {
                 findViewById<ShimmerFrameLayout>(R.id.shimmer).stopShimmer()
                 startActivity(Intent(this, LoginActivity::class.java).putExtras(bundleOf()))
                 finish()
@@ -318,8 +318,8 @@ class BootActivity : BaseActivity<BootPresenter>(), BootContract.View {
             return
         }
 
-        val model = UserHelper.instance.auth
-        if (model.isEmpty()) {
+        val auth = UserHelper.instance.auth
+        if (auth.isEmpty()) {
             findViewById<ShimmerFrameLayout>(R.id.shimmer).stopShimmer()
             startActivity(Intent(this, LoginActivity::class.java).putExtras(bundleOf()))
             finish()
