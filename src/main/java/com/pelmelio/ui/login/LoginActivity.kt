@@ -1,5 +1,6 @@
 package com.pelmelio.ui.login
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -361,9 +362,9 @@ class LoginActivity : BaseActivity<LoginPresenter>(), LoginContract.View,
 
   companion object {
     /**
-     * This equals Activity.RESULT_FIRST_USER, so it is distinct from RESULT_OK (-1) and
+     * The first result code free for the app's own use, so it is distinct from RESULT_OK (-1) and
      * RESULT_CANCELED (0).
      */
-    const val ACTION_LOGIN_SUCCESS = 1
+    const val ACTION_LOGIN_SUCCESS = Activity.RESULT_FIRST_USER
   }
 }
