@@ -341,15 +341,11 @@ class LoginActivity : BaseActivity<LoginPresenter>(), LoginContract.View,
   }
 
   private fun onEmailFocusChanged(view: View, hasFocus: Boolean) {
-    val tv_email = findViewById<MyTextView>(com.pelmelio.R.id.tv_email)
-    val sl_email = findViewById<ShadowLayout>(com.pelmelio.R.id.sl_email)
-    focusItem(hasFocus, tv_email, sl_email)
+    focusItem(hasFocus, findViewById(com.pelmelio.R.id.tv_email), findViewById(com.pelmelio.R.id.sl_email))
   }
 
   private fun onPwdFocusChanged(view: View, hasFocus: Boolean) {
-    val tv_pwd = findViewById<MyTextView>(com.pelmelio.R.id.tv_pwd)
-    val sl_pwd = findViewById<ShadowLayout>(com.pelmelio.R.id.sl_pwd)
-    focusItem(hasFocus, tv_pwd, sl_pwd)
+    focusItem(hasFocus, findViewById(com.pelmelio.R.id.tv_pwd), findViewById(com.pelmelio.R.id.sl_pwd))
   }
 
   override fun onConfig(bean: ConfigBean) {
