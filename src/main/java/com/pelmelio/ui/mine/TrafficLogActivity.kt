@@ -152,10 +152,8 @@ class TrafficLogActivity : Hilt_TrafficLogActivity<TrafficLogPresenter>(), Traff
     }
 
     override fun onTrafficLogListError(e: ApiException.RespException) {
-        val gsonUtils = GsonUtils.getInstance()
-        val message = e.message
         val resp = try {
-            gsonUtils.gson.fromJson(message, ApiResponse::class.java)
+            GsonUtils.getInstance().gson.fromJson(e.message, ApiResponse::class.java)
         } catch (e1: Exception) {
             e1.printStackTrace()
             null
